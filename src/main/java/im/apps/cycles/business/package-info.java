@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.apps.cycles.business;
+
+import im.common.NonNullByDefault;

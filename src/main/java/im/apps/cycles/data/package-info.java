@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.apps.cycles.data;
+
+import im.common.NonNullByDefault;

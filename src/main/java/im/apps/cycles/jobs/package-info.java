@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.apps.cycles.jobs;
+
+import im.common.NonNullByDefault;

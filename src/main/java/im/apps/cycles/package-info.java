@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.apps.cycles;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.apps.cycles.testing;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.apps.cycles.ui;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+package im.common;
+
+public class Linq
+{}

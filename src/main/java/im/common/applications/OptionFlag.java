@@ -1,0 +1,18 @@
+package im.common.applications;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target (
+{
+		ElementType.FIELD
+})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OptionFlag
+{
+	String description();
+
+	String flag();
+}

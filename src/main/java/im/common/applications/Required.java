@@ -1,0 +1,83 @@
+package im.common.applications;
+
+import im.common.Ensure;
+import im.common.ValueResult;
+import im.common.testing.TestBase;
+
+import java.lang.annotation.Annotation;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.annotation.Nullable;
+
+import org.junit.Test;
+
+@Target (
+{
+		ElementType.FIELD
+})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Required
+{
+	String description();
+
+	String flag();
+
+	public static class Handler extends OptionHandler
+	{
+		@SuppressWarnings("boxing")
+		@Override
+		public ValueResult<Object> process (
+			@Nullable final String data,
+			final Class<?> type )
+		{
+			if (data == null)
+			{
+				return ValueResult.failure("Failed to find the required setting \"" + Ensure.notNull(_data).flag() + "\"");
+			}
+			final Object result = Ensure.notNull(Convert.to(data, type));
+			return ValueResult.success(result);
+		}
+
+		@Override
+		public void setupFrom (
+			final Annotation annotation )
+		{
+			final Required data = (Required)annotation;
+			this._data = data;
+			this.setUsage(data.flag(), data.description());
+		}
+
+		@Nullable
+		private Required _data;
+	}
+
+	public static class Tests extends TestBase
+	{
+		@Test
+		public void testRequiredMissing()
+		{
+			final HasRequired value = new HasRequired();
+			final OptionApplier.Usage result = OptionApplier.apply("", value);
+			assertNotNull("usage", result);
+		}
+
+		@Test
+		public void testRequiredOption()
+		{
+			final HasRequired value = new HasRequired();
+			final OptionApplier.Usage result = OptionApplier.apply("-name green", value);
+			assertEquals(null, result);
+			this.assertEquals("green", value.name);
+		}
+
+		private class HasRequired
+		{
+			@Required(description = "the name", flag = "name")
+			@Nullable
+			public String name;
+		}
+	}
+}

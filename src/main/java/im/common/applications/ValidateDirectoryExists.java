@@ -1,0 +1,5 @@
+package im.common.applications;
+
+public @interface ValidateDirectoryExists
+{
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.applications;
+
+import im.common.NonNullByDefault;

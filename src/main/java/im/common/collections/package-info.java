@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.collections;
+
+import im.common.NonNullByDefault;

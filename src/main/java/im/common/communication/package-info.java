@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.communication;
+
+import im.common.NonNullByDefault;

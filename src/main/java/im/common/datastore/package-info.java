@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.datastore;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.functions;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.git;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.immutable;
+
+import im.common.NonNullByDefault;

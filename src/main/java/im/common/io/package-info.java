@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.io;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.jobs;
+
+import im.common.NonNullByDefault;

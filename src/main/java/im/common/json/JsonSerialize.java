@@ -1,0 +1,5 @@
+package im.common.json;
+
+public abstract interface JsonSerialize {
+	void writeTo(JsonWriterGood writer);
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.json;
+
+import im.common.NonNullByDefault;

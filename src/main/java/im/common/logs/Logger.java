@@ -1,0 +1,11 @@
+package im.common.logs;
+
+public abstract interface Logger {
+	void error(String message);
+	void error(String format, Object... args);
+	void error(Throwable error, String message);
+	void error(Throwable error, String format, Object... args);
+
+	void info(String message);
+	void info(String format, Object... args);
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.logs;
+
+import im.common.NonNullByDefault;

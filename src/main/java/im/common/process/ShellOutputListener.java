@@ -1,0 +1,7 @@
+package im.common.process;
+
+public interface ShellOutputListener {
+	void onStderr(String line);
+	void onStdout(String line);
+	void onTerminate(int exitCode);
+}

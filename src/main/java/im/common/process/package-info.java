@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.process;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.reflection;
+
+import im.common.NonNullByDefault;

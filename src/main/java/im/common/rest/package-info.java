@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.rest;
+
+import im.common.NonNullByDefault;

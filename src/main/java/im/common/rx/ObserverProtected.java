@@ -1,0 +1,5 @@
+package im.common.rx;
+
+public class ObserverProtected<T>
+{
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.rx;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,5 @@
+package im.common;
+
+public class social
+{
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.testing;
+
+import im.common.NonNullByDefault;

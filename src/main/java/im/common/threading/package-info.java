@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.threading;
+
+import im.common.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im.common.time;
+
+import im.common.NonNullByDefault;

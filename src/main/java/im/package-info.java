@@ -1,0 +1,4 @@
+@NonNullByDefault
+package im;
+
+import im.common.NonNullByDefault;
