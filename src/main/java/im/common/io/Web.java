@@ -13,6 +13,7 @@ import java.net.URL;
 import javax.annotation.Nullable;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class Web
@@ -20,6 +21,7 @@ public class Web
 
     public static class Tests extends TestBase
     {
+        @Ignore("reads an outside web site, which no machine here can reach")
         @Test
         public void testReadInsideMind()
         {

@@ -243,7 +243,7 @@ public abstract class Observable<T> {
         return new ErrorObservable<>(error);
     }
 
-    public static <T> Observable<T> fromArray(T[] items) {
+    public static <T> Observable<T> fromArray(T... items) {
         return fromIterable(ArrayEx.toIterable(items));
     }
 

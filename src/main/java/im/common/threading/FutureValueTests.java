@@ -1,6 +1,7 @@
 package im.common.threading;
 
 import im.common.ThreadPool;
+import im.common.Threads;
 import im.common.testing.TestBase;
 import im.common.time.TimeSpan;
 
@@ -21,7 +22,7 @@ public class FutureValueTests
             @Override
             public void run()
                {
-               ThreadEx.sleep(100);
+               Threads.sleep(100);
                future.set("furby");
                }
             });

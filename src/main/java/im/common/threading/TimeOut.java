@@ -2,6 +2,7 @@ package im.common.threading;
 
 import im.common.Ensure;
 import im.common.ProgramError;
+import im.common.Threads;
 import im.common.testing.TestBase;
 import im.common.time.Clock;
 import im.common.time.DateTime;
@@ -73,7 +74,7 @@ public class TimeOut
    public void checkSlow()
       {
       check();
-      ThreadEx.sleep(1);
+      Threads.sleep(1);
       }
    
    
