@@ -33,6 +33,12 @@ public class ClientFileProvider implements RestHandler {
       assertEndsWith("</html>", result.data);
     }
 
+    @Test
+    public void testviewerHtml() {
+      final RestConnectionFake.FakeRestResult result = run("http://server/viewer.html");
+      assertEndsWith("</html>", result.data);
+    }
+
   }
 
   public static ClientFileProvider create() {
