@@ -5,6 +5,7 @@ import im.common.Ensure;
 import im.common.Habitat;
 import im.common.ProgramError;
 import im.common.SimpleError;
+import im.common.collections.ListEx;
 import im.common.functions.Actions;
 import im.common.io.Filename;
 import im.common.jobs.CancelToken;
@@ -168,8 +169,8 @@ public class Shell {
 			try {
 				int exitCode = _process.waitFor();
 			
-				stderr.close();
-				stdout.close();
+				stderr.join();
+				stdout.join();
 				
 				handler.onTerminate(exitCode);
 				
@@ -299,6 +300,29 @@ public class Shell {
 			assertEquals(Integer.valueOf(0), Integer.valueOf(output.waitForCompletion().exitCode()));
 		}
 		
+		@Test
+		public void testEveryLineReachesListener() {
+			if (Habitat.isWindows()) return;
+
+			Filename file = tempDir().write("lines.sh", "#!/bin/sh\nseq 1 5000\n");
+			final List<String> lines = new ArrayList<String>();
+			final List<Integer> linesAtEnd = new ArrayList<Integer>();
+
+			Shell.execute(CancelToken.create(), file.fullPath()).waitForCompletion(new ShellOutputListener() {
+				@Override
+				public void onStderr(String line) { }
+
+				@Override
+				public void onStdout(String line) { lines.add(line); }
+
+				@Override
+				public void onTerminate(int exitCode) { linesAtEnd.add(lines.size()); }
+			});
+
+			assertEquals(ListEx.from(5000), linesAtEnd);
+			assertEquals("5000", lines.get(4999));
+		}
+
 		@Ignore("for local fun")
 		@Test
 		public void testLocal() {

@@ -208,6 +208,10 @@ public class JobStarter implements Disposable
       running.cancel();
    }
 
+   public void rebuild(String projectId) {
+      _projectList.markDirty(projectId);
+   }
+
    @Override
    public void close() {
       _projectSubscription.close();

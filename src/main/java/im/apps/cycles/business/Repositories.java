@@ -1,13 +1,39 @@
 package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
+import im.apps.cycles.testing.CyclesTestBase;
 import im.common.Ensure;
 import im.common.ProgramError;
 import im.common.StringEx;
+import im.common.collections.ListEx;
 import im.common.git.Git;
 import im.common.io.Filename;
 
+import org.junit.Test;
+
 public class Repositories {
+
+	public static class Tests extends CyclesTestBase {
+		@Test
+		public void testCloneWhenMissing() {
+			Filename root = tempDir().path();
+			Filename origin = root.slash("origin");
+			Git.init(origin);
+			origin.slash("readme.txt").write("Hello there\n");
+			Git.open(origin).submitEverything("Added readme file");
+			Project project = new Project("cloned", 1, "Cloned",
+				new Project.Trunk(new Project.Trunk.RemoteRepository(origin.value(), "/elsewhere/push.git"), "master", "build.sh", null),
+				ListEx.<Project.Shadow>empty(), null, "testing@mail.example");
+			Repositories repositories = Repositories.create(root.slash("local"));
+
+			Git cloned = repositories.getOrCreate(project);
+			assertEquals("Hello there\n", cloned.root().slash("readme.txt").read());
+			assertEquals("/elsewhere/push.git", cloned.getConfigNullable("remote.origin.pushurl"));
+
+			Git opened = repositories.getOrCreate(project);
+			assertEquals(root.slash("local").slash("cloned").value(), opened.root().value());
+		}
+	}
 
 	public static Repositories create(Filename localRepositoryRoot) {
 		return new Repositories(localRepositoryRoot);
@@ -20,7 +46,9 @@ public class Repositories {
 	}
 
 	private Git createNew(Filename localRepositoryDir, String fetchUrl, String pushUrl) {
-		throw ProgramError.notImplementedYet();
+		Git git = Git.clone(fetchUrl, localRepositoryDir);
+		git.setConfig("remote.origin.pushurl", pushUrl);
+		return git;
 	}
 
 	private Git getExisting(Filename localRepositoryDir, String fetchUrl, String pushUrl) {

@@ -357,6 +357,12 @@ public class JobsList {
 	}
 	
 	public void restartAnythingThatWasInProgress(JobStarter starter) {
+		for(Entry entry : snapshot()) {
+			if(entry.finished == null) {
+				finish(entry.started == null ? start(entry) : entry, false);
+				starter.rebuild(entry.projectId);
+			}
+		}
 	}
 
 	public List<Entry> snapshot() {

@@ -35,6 +35,7 @@ public class CyclesTestSystem extends CyclesSystem {
     super(port, name, controller, projects, jobs, starter, TimeSpan.fromSeconds(5.0));
     _projects = projects;
     this.root = root;
+    this.starter = starter;
     this.emails = Mail.trap();
   }
 
@@ -43,6 +44,7 @@ public class CyclesTestSystem extends CyclesSystem {
 
   public final TemporaryDirectory root;
   public final Mail.MailTrap emails;
+  public final JobStarter starter;
   
   public Project add(@Nullable String displayName, @Nullable String buildScriptForUnix, @Nullable String buildScriptForWindows, @Nullable String notify, @Nullable String shadowBranch, boolean doCatchup) {
     String name;

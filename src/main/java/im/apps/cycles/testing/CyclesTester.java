@@ -29,7 +29,7 @@ public class CyclesTester extends Application {
   @Override
   public Result execute() {
     try (CyclesTestEnvironment environment = CyclesTestEnvironment.create()) {
-      start(new Cycles(), new String[] { "-projects", environment.projectDir() });
+      start(new Cycles(), new String[] { "-projectdir", environment.projectDir() });
       return Result.success();
     } catch (Exception e) {
       throw ProgramError.insteadOf(e);

@@ -8,6 +8,7 @@ import im.common.Ensure;
 import im.common.ThreadPool;
 import im.common.Threads;
 import im.common.io.Web;
+import im.common.threading.TimeOut;
 import im.common.time.TimeSpan;
 
 import java.util.List;
@@ -67,6 +68,41 @@ public class EndToEndTests extends CyclesTestBase {
     String log = Web.readUrlSync(system.url("/log/" + finished.id + ".html"));
     assertContains("started", log);
     assertContains("cancelled", log);
+  }
+
+  @Test
+  public void testNotify() {
+    CyclesTestSystem system = CyclesSystem.Testing.create();
+    assertEquals("{}", Web.readUrlSync(system.url("/notify")));
+  }
+
+  @Test
+  public void testRebuildCommand() {
+    CyclesTestSystem system = CyclesSystem.Testing.create();
+    Project project = system.add("rebuilt", null, null, null, null, true);
+    Web.readUrlSync(system.url("/rebuild/" + project.id));
+    assertTrue(waitForEndOfJob(system, 1).successful);
+    waitForEndOfJob(system, 2); // a rebuild records no commit, so the watcher builds the branch once more
+  }
+
+  @Test
+  public void testRestartAfterStop() {
+    CyclesTestSystem system = CyclesSystem.Testing.create();
+    Project project = system.add("restarted", null, null, null, null, true);
+    JobsList.Entry stopped = system.jobs().add("stopped", project.id);
+    system.jobs().restartAnythingThatWasInProgress(system.starter);
+    JobsList.Entry closed = system.jobs().withId(stopped.id);
+    assertNotNull("check it's finished", closed.finished);
+    assertFalse(closed.successful);
+    assertTrue(waitForEndOfJob(system, 2).successful);
+    waitForEndOfJob(system, 3);
+  }
+
+  private JobsList.Entry waitForEndOfJob(CyclesTestSystem system, int id) {
+    TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(30.0), "Waiting for job " + id);
+    while (system.jobs().count() < id)
+      timeout.checkSlow();
+    return system.waitForEndOfBuild(system.jobs().withId(id));
   }
 
   @Test

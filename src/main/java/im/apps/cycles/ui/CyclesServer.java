@@ -58,6 +58,13 @@ public class CyclesServer implements Disposable {
 
     }
 
+    @Test
+    public void testServerName() {
+      try (final CyclesServer server = Testing.create()) {
+        assertContains("Stop Server testing server", Web.readUrlSync(server.url("/update/0")));
+      }
+    }
+
   }
 
   public static CyclesServer start(final int port, final String name, final CyclesController controller, final ProjectList projects, final JobsList jobs, final JobStarter starter)
@@ -74,7 +81,7 @@ public class CyclesServer implements Disposable {
     _log.info("listening on port " + port);
     final ClientFileProvider ui = ClientFileProvider.create();
     _server.add("/", ui);
-    _server.add("/update", UpdateServer.create(controller.time(), ServerInfo.create("hello"), jobs, projects));
+    _server.add("/update", UpdateServer.create(controller.time(), ServerInfo.create(name), jobs, projects));
     _server.add("/log", FileTailer.expose(controller.configuration.jobLogsDir));
     _server.add("/cancel", CommandCancel.create(jobs, starter));
     _server.add("/rebuild", CommandRebuild.create(projects));
