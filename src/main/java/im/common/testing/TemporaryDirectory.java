@@ -5,6 +5,7 @@ import im.common.Ensure;
 import im.common.Habitat;
 import im.common.ProgramError;
 import im.common.Safe;
+import im.common.Unique;
 import im.common.io.Filename;
 import im.common.time.Clock;
 
@@ -48,7 +49,7 @@ public class TemporaryDirectory implements Disposable
 
    private static Filename createUniqueDirectory()
       {
-      String name = Habitat.applicationName() + "_" + Clock.now().toStringSortable();
+      String name = Habitat.applicationName() + "_" + Clock.now().toStringSortable() + "_" + Unique.index();
       Filename directory = Habitat.temp().slash(name);
       
       if (!directory.mkdir())
