@@ -18,9 +18,9 @@ public class Repositories {
 		public void testCloneWhenMissing() {
 			Filename root = tempDir().path();
 			Filename origin = root.slash("origin");
-			Git.init(origin);
+			Git gitOrigin = Git.init(origin);
 			origin.slash("readme.txt").write("Hello there\n");
-			Git.open(origin).submitEverything("Added readme file");
+			gitOrigin.submitEverything("Added readme file");
 			Project project = new Project("cloned", 1, "Cloned",
 				new Project.Trunk(new Project.Trunk.RemoteRepository(origin.value(), "/elsewhere/push.git"), "master", "build.sh", null),
 				ListEx.<Project.Shadow>empty(), null, "testing@mail.example");
