@@ -1,6 +1,11 @@
 package im.common;
 
+import im.common.testing.TestBase;
+
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
 
 /**
  * <p>
@@ -12,6 +17,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ProgramError extends RuntimeException
 {
+	public static class Tests extends TestBase
+	{
+		@Test
+		public void testInsteadOfWithoutMessage()
+		{
+			final IOException cause = new IOException();
+			assertTrue(ProgramError.insteadOf(cause).getCause() == cause);
+			assertTrue(ProgramError.alwaysInsteadOf(new NullPointerException()).getCause() instanceof NullPointerException);
+		}
+	}
+
 	private static final long serialVersionUID = -4905059742337319990L;
 
 
@@ -20,7 +36,7 @@ public class ProgramError extends RuntimeException
 	 */
 	public static ProgramError alwaysInsteadOf(final Throwable throwable)
 	{
-		return new ProgramError(Ensure.notNull(throwable.getMessage()), throwable);
+		return new ProgramError(StringEx.denull(throwable.getMessage(), throwable.toString()), throwable);
 	}
 
 
@@ -32,7 +48,7 @@ public class ProgramError extends RuntimeException
 	{
 		if (throwable instanceof RuntimeException) return (RuntimeException)throwable;
 
-		return new ProgramError(Ensure.notNull(throwable.getMessage()), throwable);
+		return new ProgramError(StringEx.denull(throwable.getMessage(), throwable.toString()), throwable);
 	}
 
 

@@ -35,8 +35,15 @@ public @interface Optional
 
 			final String toUse = data == null || data.trim().length() == 0 ? settings.defaultValue() : data;
 
-			final Object result = Convert.to(toUse, type);
-			return ValueResult.success(result);
+			try
+			{
+				final Object result = Convert.to(toUse, type);
+				return ValueResult.success(result);
+			}
+			catch (final NumberFormatException e)
+			{
+				return ValueResult.failure("\"" + toUse + "\" is not a number");
+			}
 		}
 
 		@Override

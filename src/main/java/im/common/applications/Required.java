@@ -37,8 +37,15 @@ public @interface Required
 			{
 				return ValueResult.failure("Failed to find the required setting \"" + Ensure.notNull(_data).flag() + "\"");
 			}
-			final Object result = Ensure.notNull(Convert.to(data, type));
-			return ValueResult.success(result);
+			try
+			{
+				final Object result = Ensure.notNull(Convert.to(data, type));
+				return ValueResult.success(result);
+			}
+			catch (final NumberFormatException e)
+			{
+				return ValueResult.failure("\"" + data + "\" is not a number");
+			}
 		}
 
 		@Override
@@ -71,6 +78,22 @@ public @interface Required
 			final OptionApplier.Usage result = OptionApplier.apply("-name green", value);
 			assertEquals(null, result);
 			this.assertEquals("green", value.name);
+		}
+
+		@Test
+		public void testNotANumberIsAUsageError()
+		{
+			assertNotNull("required", OptionApplier.apply("-count abc", new HasNumbers()));
+			assertNotNull("optional", OptionApplier.apply("-count 1 -port abc", new HasNumbers()));
+		}
+
+		private class HasNumbers
+		{
+			@Required(description = "the count", flag = "count")
+			public int count;
+
+			@Optional(defaultValue = "0", description = "the port", flag = "port")
+			public int port;
 		}
 
 		private class HasRequired

@@ -1,11 +1,24 @@
 package im.common.communication;
 
 import im.common.ProgramError;
+import im.common.testing.TestBase;
 
 import java.util.regex.Pattern;
 
+import org.junit.Test;
+
 public class Support
 {
+   public static class Tests extends TestBase
+   {
+      @Test
+      public void testDottedAddress()
+      {
+         setEmailAddress("first.last@mail-host.example");
+         setEmailAddress("support@mail.example");
+      }
+   }
+
    private static String _supportEmail = "support@mail.example";
 
    public static void notify(String subject, String body)
@@ -15,7 +28,7 @@ public class Support
 
    public static void setEmailAddress(String emailAddress)
    {
-      if (!Pattern.matches("^\\w+@\\w+(\\.\\w+)+", emailAddress))
+      if (!Pattern.matches("^[\\w.-]+@[\\w-]+(\\.[\\w-]+)+", emailAddress))
          throw ProgramError.withMessage("Invalid email address: " + emailAddress);
       _supportEmail = emailAddress;
    }

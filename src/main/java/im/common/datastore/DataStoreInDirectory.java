@@ -96,7 +96,10 @@ public class DataStoreInDirectory extends DataStore
    @Override
    public void remove(String key)
    {
-      filename(key).deleteIfExists();
+      synchronized (_lockObject)
+      {
+         filename(key).deleteIfExists();
+      }
    }
 
    @Override

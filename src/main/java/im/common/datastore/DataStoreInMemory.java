@@ -1,11 +1,11 @@
 package im.common.datastore;
 
-import im.common.Ensure;
 import im.common.ProgramError;
 import im.common.Safe;
 import im.common.collections.LinqList;
 import im.common.testing.Temporary;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,7 +59,7 @@ public class DataStoreInMemory extends DataStore
    {
       synchronized (_underlying)
       {
-         return LinqList.wrapping(Ensure.notNull(_underlying.keySet()));
+         return LinqList.wrapping(new ArrayList<String>(_underlying.keySet()));
       }
    }
 

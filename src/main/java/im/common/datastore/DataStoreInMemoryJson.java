@@ -1,12 +1,12 @@
 package im.common.datastore;
 
-import im.common.Ensure;
 import im.common.ProgramError;
 import im.common.Safe;
 import im.common.collections.LinqList;
 import im.common.json.Json;
 import im.common.testing.Temporary;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.annotation.Nullable;
@@ -57,7 +57,7 @@ public class DataStoreInMemoryJson extends DataStore
    {
       synchronized (_underlying)
       {
-         return LinqList.wrapping(Ensure.notNull(_underlying.keySet()));
+         return LinqList.wrapping(new ArrayList<String>(_underlying.keySet()));
       }
    }
 

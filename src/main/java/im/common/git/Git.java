@@ -41,6 +41,7 @@ import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.junit.Ignore;
 import org.junit.Test;
 
@@ -130,6 +131,46 @@ public class Git implements AutoCloseable
 			ValueResult<BranchRef> push = git.push("master");
 			assertTrue(push.wasSuccessful());
 			assertEquals(add, push.value().ref);
+		}
+
+		@Test
+		public void testPushRejected()
+		{
+			Filename temp = tempDir().path();
+			Filename origin = temp.slash("blah_origin");
+			Git gitOrigin = Git.init(origin);
+			origin.slash("readme.txt").write("Hello there\n");
+			gitOrigin.submitEverything("Added readme file");
+
+			Git first = Git.clone(origin.value(), temp.slash("first"));
+			Git second = Git.clone(origin.value(), temp.slash("second"));
+			temp.slash("first").slash("a.txt").write("a\n");
+			first.submitEverythingAndPush("added a", null);
+
+			temp.slash("second").slash("b.txt").write("b\n");
+			second.submitEverything("added b");
+			assertTrue(second.push("master").failed());
+			try
+			{
+				second.submitEverythingAndPush("added b again", null);
+				fail("the rejected push was reported as done");
+			}
+			catch (ProgramError expected)
+			{
+			}
+		}
+
+		@Test
+		public void testSubmitEverythingCommitsDeletions()
+		{
+			Filename origin = tempDir().path().slash("blah_origin");
+			Git git = Git.init(origin);
+			origin.slash("readme.txt").write("Hello there\n");
+			git.submitEverything("Added readme file");
+
+			origin.slash("readme.txt").deleteIfExists();
+			git.submitEverything("Removed readme file");
+			assertEquals("clean", git.status());
 		}
 	}
 
@@ -376,6 +417,9 @@ public class Git implements AutoCloseable
 	{
 		StoredConfig cfg = _jgit.getRepository().getConfig();
 		for (String section : cfg.getSections()) {
+			for (String key : cfg.getNames(section)) {
+				out.println(section + "." + key + "=" + cfg.getString(section, null, key));
+			}
 			for (String subsection : cfg.getSubsections(section)) {
 				for (String subkey : cfg.getNames(section, subsection)) {
 					String value = cfg.getString(section, subsection, subkey);
@@ -492,13 +536,20 @@ public class Git implements AutoCloseable
 
 			Iterable<PushResult> results = _jgit.push().add(branchName).call();
 			for (PushResult pushResult : results) {
-				return Result.success(new BranchRef(branchName, notNull(pushResult.getRemoteUpdate("refs/heads/" + branchName).getNewObjectId().name())));
+				RemoteRefUpdate update = pushResult.getRemoteUpdate("refs/heads/" + branchName);
+				if (!pushed(update)) return Result.failure("Push of " + branchName + " failed: " + (update == null ? "no update" : update.getStatus()));
+				return Result.success(new BranchRef(branchName, notNull(update.getNewObjectId().name())));
 			}
 		}
 		catch (GitAPIException e) {
 			throw ProgramError.insteadOf(e);
 		}
 		return Result.failure("No push results returned");
+	}
+
+	private static boolean pushed(@Nullable RemoteRefUpdate update)
+	{
+		return update != null && (update.getStatus() == RemoteRefUpdate.Status.OK || update.getStatus() == RemoteRefUpdate.Status.UP_TO_DATE);
 	}
 
 	public Map<String, String> remoteReferences()
@@ -591,7 +642,7 @@ public class Git implements AutoCloseable
 			_jgit.add().addFilepattern(".").call();
 
 			log("commit -m '" + message + "'");
-			RevCommit result = _jgit.commit().setMessage(message).call();
+			RevCommit result = _jgit.commit().setMessage(message).setAll(true).call();
 			return notNull(result.getName());
 		}
 		catch (Exception theException) {
@@ -607,7 +658,9 @@ public class Git implements AutoCloseable
 			log("push");
 			PushCommand pushCommand = _jgit.push();
 			if (toRemote != null) pushCommand.setRemote(toRemote);
-			pushCommand.call();
+			for (PushResult pushResult : pushCommand.call())
+				for (RemoteRefUpdate update : pushResult.getRemoteUpdates())
+					if (!pushed(update)) throw ProgramError.withMessage("Push of " + update.getRemoteName() + " failed: " + update.getStatus());
 			return committed;
 		}
 		catch (Exception theException) {

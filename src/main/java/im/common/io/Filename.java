@@ -52,9 +52,24 @@ public class Filename
             {
                 Filename testFile = directory.path()
                 .slash("blah.txt");
-                testFile.write("fugly");
+                testFile.write("fugly \u00e9");
                 String result = testFile.read();
-                assertEquals("fugly", result);
+                assertEquals("fugly \u00e9", result);
+            }
+        }
+
+        @Test
+        public void testWriteFailureIsReported()
+        {
+            Filename full = Filename.from("/dev/full");
+            if (!full.exists()) return;
+            try
+            {
+                full.write("lost");
+                fail("the failed write was reported as done");
+            }
+            catch (ProgramError expected)
+            {
             }
         }
 
@@ -380,7 +395,7 @@ public class Filename
             BufferedWriter writer = null;
             try
             {
-                writer = new BufferedWriter(new FileWriter(_underlying, append));
+                writer = new BufferedWriter(new FileWriter(_underlying, StandardCharsets.UTF_8, append));
                 writer.write(text);
             }
             finally
@@ -394,6 +409,7 @@ public class Filename
                 }
                 catch (IOException theE)
                 {
+                    throw ProgramError.insteadOf(theE);
                 }
             }
         }

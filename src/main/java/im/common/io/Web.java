@@ -80,6 +80,7 @@ public class Web
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(true);
+            connection.setConnectTimeout(timeOutInMs);
             connection.setReadTimeout(timeOutInMs);
             connection.connect();
 

@@ -97,6 +97,22 @@ public class JobManager<T extends Job> {
             assertEndsWith("TestJob 1, TestJob 2, TestJob 3, TestJob 4, TestJob 5", IterableEx.toString(done));
         }
 
+        @Test(timeout = 20000)
+        public void testThrowingJobFreesItsPlace() {
+            List<String> done = new ArrayList<>();
+            JobManager<TestJob> manager = JobManager.start(1);
+            manager.submit(new TestJob("1", done) {
+                @Override
+                public void run() {
+                    throw new IllegalStateException("job failed");
+                }
+            });
+            manager.submit(new TestJob("2", done));
+
+            manager.waitUntilAllDone();
+            assertEquals("TestJob 2", IterableEx.toString(done));
+        }
+
         @Test
         public void testStuff2() {
             List<String> done = new ArrayList<>();
@@ -163,7 +179,7 @@ public class JobManager<T extends Job> {
                 _waitingResubmitted.add(replacementJob);
             } else {
                 Log.info("Job is not running, so resubmitting job into normal queue");
-                submit(job);
+                submit(replacementJob);
             }
         }
     }
@@ -248,12 +264,15 @@ public class JobManager<T extends Job> {
                 ThreadPool.run(new Runnable() {
                     @Override
                     public void run() {
-                        job.run();
-                        Log.info("Finished job " + job);
-                        synchronized (_lockObject) {
-                            _running.remove(job.id());
+                        try {
+                            job.run();
+                        } finally {
+                            Log.info("Finished job " + job);
+                            synchronized (_lockObject) {
+                                _running.remove(job.id());
+                            }
+                            checkJobs();
                         }
-                        checkJobs();
                     }
                 });
             }

@@ -132,7 +132,9 @@ class JobQueue<T extends Job> {
     }
 
     public boolean isEmpty() {
-        return _queue.isEmpty();
+        synchronized (_queue) {
+            return _queue.isEmpty();
+        }
     }
 
     /**
@@ -183,7 +185,9 @@ class JobQueue<T extends Job> {
     }
 
     public int size() {
-        return _queue.size();
+        synchronized (_queue) {
+            return _queue.size();
+        }
     }
 
     ////private:

@@ -6,20 +6,39 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import im.common.Ensure;
 import im.common.ProgramError;
+import im.common.testing.TestBase;
 import im.common.time.DateTime;
 
 import java.io.IOException;
 
 import javax.annotation.Nullable;
 
+import org.junit.Test;
+
 public class Json {
+	public static class Tests extends TestBase {
+		static class Holder {
+			@Nullable DateTime when;
+			@Nullable JsonSerialize item;
+		}
+
+		@Test
+		public void testNulls() {
+			assertEquals("{}", encode(new Holder()));
+			assertTrue(decode("{\"when\":null}", Holder.class).when == null);
+		}
+	}
+
 	static private class DateTimeAdaptor extends TypeAdapter<DateTime> {
 		@Override
+		@Nullable
 		public DateTime read(@Nullable JsonReader in) throws IOException {
+			if (Ensure.notNull(in).peek() == JsonToken.NULL) { in.nextNull(); return null; }
 			return DateTime.fromJson(Ensure.notNull(Ensure.notNull(in).nextString()));
 		}
 		
@@ -53,7 +72,8 @@ public class Json {
 		}
 		
 		@Override
-		public void write(JsonWriter out, T value) throws IOException {
+		public void write(JsonWriter out, @Nullable T value) throws IOException {
+			if (value == null) { out.nullValue(); return; }
 			JsonWriterGood writer = JsonWriterGood.wrapping(out, _general);
 			((JsonSerialize) value).writeTo(writer);
 		}

@@ -86,7 +86,7 @@ public class FileLogger extends PrintStreamLogger {
 	}
 	
 	@Override
-	protected void checkStreams() {
+	protected synchronized void checkStreams() {
 		try {
 			if (Ensure.notNull(_outputChannel).size() > _rollThreshold) {
 				changeStreams();

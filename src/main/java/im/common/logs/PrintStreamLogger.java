@@ -18,7 +18,7 @@ public abstract class PrintStreamLogger implements Logger {
 	@Override
 	public void error(final String message) { checkStreams(); err.print(timeStamp()); err.print(" [E] "); err.println(message); err.flush(); }
 	@Override
-	public void error(final String format, final Object... args) { checkStreams(); err.print(timeStamp()); err.print(" [E] "); err.printf(format, args); err.flush(); }
+	public void error(final String format, final Object... args) { checkStreams(); err.print(timeStamp()); err.print(" [E] "); err.printf(format, args); err.println(); err.flush(); }
 	@Override
 	public void error(final Throwable error, final String message) { checkStreams(); err.print(timeStamp()); err.print(" [E] "); err.print(message); err.print(' '); err.println(error); err.flush(); };
 	@Override
@@ -27,7 +27,7 @@ public abstract class PrintStreamLogger implements Logger {
 	@Override
 	public void info(final String message) { checkStreams(); out.print(timeStamp()); out.print(" [I] "); out.println(message); out.flush(); }
 	@Override
-	public void info(final String format, final Object... args) { checkStreams(); out.print(timeStamp()); out.print(" [I] "); out.printf(format, args); out.flush(); }
+	public void info(final String format, final Object... args) { checkStreams(); out.print(timeStamp()); out.print(" [I] "); out.printf(format, args); out.println(); out.flush(); }
 	
 	protected void setStreams(PrintStream out, PrintStream err) {
 		PrintStream outOld = this.out;

@@ -50,7 +50,7 @@ public class Shell {
 
 		@Override
 		protected void processLine(String line) {
-			_buffer.append(line);
+			_buffer.append(line).append('\n');
 		}
 	}
 	
@@ -143,12 +143,15 @@ public class Shell {
 				CollectingStreamReader stdout = CollectingStreamReader.create(Ensure.notNull(_process.getInputStream()));
 				CollectingStreamReader stderr = CollectingStreamReader.create(Ensure.notNull(_process.getErrorStream()));
 				int exitCode = _process.waitFor();
-				
-				_closer.close();
+				stdout.join();
+				stderr.join();
 				
 				return new ShellResultImpl(exitCode, stdout.output(), stderr.output());
 			} catch (Exception ex) {
+				if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
 				return ShellResultEmpty.instance;
+			} finally {
+				_closer.close();
 			}
 		}
 		
@@ -174,11 +177,11 @@ public class Shell {
 				
 				handler.onTerminate(exitCode);
 				
-				_closer.close();
-				
 				return exitCode;
 			} catch (InterruptedException e) {
 				throw ProgramError.insteadOf(e);
+			} finally {
+				_closer.close();
 			}
 		}
 		
@@ -321,6 +324,17 @@ public class Shell {
 
 			assertEquals(ListEx.from(5000), linesAtEnd);
 			assertEquals("5000", lines.get(4999));
+		}
+
+		@Test
+		public void testCollectedOutputKeepsEveryLine() {
+			if (Habitat.isWindows()) return;
+
+			Filename file = tempDir().write("lines.sh", "#!/bin/sh\nseq 1 5000\n");
+			StringBuilder expected = new StringBuilder();
+			for (int line = 1; line <= 5000; line++) expected.append(line).append('\n');
+
+			assertEquals(expected.toString(), Shell.execute(CancelToken.create(), file.fullPath()).waitForCompletion().standardOutput());
 		}
 
 		@Ignore("for local fun")

@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
 
@@ -273,7 +274,7 @@ public class RestConnectionReal implements RestConnection
 	
 	@Override public RestResult sendString ( String mimeType, String data )
 		{
-		InputStream reader = new ByteArrayInputStream(data.getBytes());
+		InputStream reader = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
 		return new ResultSendStream(reader, mimeType, 0);
 		}
 

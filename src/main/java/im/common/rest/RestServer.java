@@ -51,11 +51,11 @@ public class RestServer implements AutoCloseable
 
 		try
 			{
+			_host = Ensure.notNull(InetAddress.getLocalHost().getHostName());
+
 			_server = Ensure.notNull(HttpServer.create(new InetSocketAddress(port), 0));
 			_server.setExecutor(null); /* Creates a default executor */
 			_server.start();
-			
-			_host = Ensure.notNull(InetAddress.getLocalHost().getHostName());
 			}
 		catch (IOException theError)
 			{

@@ -6,6 +6,8 @@ import im.common.testing.TestBase;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +24,13 @@ public class RestUrl
 			assertEquals(99, RestUrl.from("http://whatever").optionalInt("zap", 99));
 			assertEquals(12, RestUrl.from("http://whatever?zap=12").optionalInt("zap", 99));
 			assertEquals(123, RestUrl.from("http://whatever?zap=abc").optionalInt("zap", 123));
+			}
+
+		@Test public void testEncodedValue ()
+			{
+			RestUrl url = RestUrl.from("http://whatever?title=1%20-%20a%26b%3Dc&zap=12");
+			assertEquals("1 - a&b=c", url.optionalString("title"));
+			assertEquals(12, url.optionalInt("zap", 99));
 			}
 		}
 
@@ -61,7 +70,7 @@ public class RestUrl
 	
 	private @Nullable String getParameter(String key)
 		{
-		String queryString = _underlying.getQuery();
+		String queryString = _underlying.getRawQuery();
 
 		Map<String, String> parameters = _parameters;
 
@@ -113,7 +122,7 @@ public class RestUrl
 			String[] subBits = bit.split("=", 2);
 			
 			if (subBits.length == 2)
-				output.put(subBits[0], subBits[1]);
+				output.put(URLDecoder.decode(subBits[0], StandardCharsets.UTF_8), URLDecoder.decode(subBits[1], StandardCharsets.UTF_8));
 			}
 	    
 	    return output;

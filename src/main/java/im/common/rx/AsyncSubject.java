@@ -28,7 +28,7 @@ public class AsyncSubject<T> extends Subject.SubjectSimple<T>
 			Notification<T> last = _last;
 			if (last != null) _result.add(last);
 			_result.add(Notification.<T>onCompleted());
-			for (Observer<T> observer : _subscriptions.values())
+			for (Observer<T> observer : new ArrayList<Observer<T>>(_subscriptions.values()))
 			{
 				onSubscribe(observer);
 			}

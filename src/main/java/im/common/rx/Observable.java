@@ -77,6 +77,7 @@ public abstract class Observable<T> {
 
         @Override
         public void onNext(T value) {
+            if (_isCompleted) return;
             try {
                 if (_predicate.apply(value))
                     _output.onNext(value);
@@ -583,6 +584,7 @@ public abstract class Observable<T> {
         // the asking to progressively do work that exhausts parts of its queue.
 
         final FutureValue<List<T>> result = FutureValue.create();
+        final AtomicReference<Throwable> throwableHolder = new AtomicReference<>();
         final Disposable subscription = subscribe(
                 new Observer<T>() {
                     private final List<T> items = new ArrayList<>();
@@ -594,6 +596,7 @@ public abstract class Observable<T> {
 
                     @Override
                     public void onError(Throwable value) {
+                        throwableHolder.set(value);
                         onCompleted();
                     }
 
@@ -605,6 +608,9 @@ public abstract class Observable<T> {
         );
         List<T> answer = result.get();
         subscription.close();
+        Throwable throwable = throwableHolder.get();
+        if (throwable != null)
+            throw ProgramError.insteadOf(throwable);
         return answer;
     }
 

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import im.common.Disposable;
 import im.common.Ensure;
+import im.common.ProgramError;
 import im.common.Threads;
 import im.common.functions.Functions;
 import im.common.testing.TestBase;
@@ -286,6 +287,43 @@ public class ObservableTests extends TestBase
 			}
 		}.take(3);
 		assertEquals("onNext: a; onNext: b; onError: Exception", ObservableTester.subscribeTo(source).waitForString());
+	}
+
+	@Test
+	public void testSubjectObserverUnsubscribesItself()
+	{
+		Subject<String> subject = Subject.create();
+		StringBuilder log = new StringBuilder();
+		for (int index = 0; index < 2; index++)
+		{
+			DeferredDisposer subscription = DeferredDisposer.create();
+			subscription.setTo(subject.subscribe(new ObserverBase<String>()
+			{
+				@Override
+				public void onNext(String value)
+				{
+					log.append(value + ";");
+					subscription.close();
+				}
+			}));
+		}
+		subject.onNext("a");
+		subject.onNext("b");
+		assertEquals("a;a;", log.toString());
+	}
+
+	@Test
+	public void testToListError()
+	{
+		try
+		{
+			Observable.<String>error(new Exception("die")).toList();
+			fail("the error was dropped");
+		}
+		catch (ProgramError expected)
+		{
+			assertEquals("die", expected.getCause().getMessage());
+		}
 	}
 
 	@Test

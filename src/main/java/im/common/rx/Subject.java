@@ -2,6 +2,7 @@ package im.common.rx;
 
 import im.common.Disposable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public abstract class Subject<T> extends Observable<T> implements Observer<T>
 			{
 				if (_terminal) return;
 				_terminal = true;
-				for (Observer<T> observer : _subscriptions.values())
+				for (Observer<T> observer : new ArrayList<Observer<T>>(_subscriptions.values()))
 				{
 					observer.onCompleted();
 				}
@@ -57,7 +58,7 @@ public abstract class Subject<T> extends Observable<T> implements Observer<T>
 			{
 				if (_terminal) return;
 				_terminal = true;
-				for (Observer<T> observer : _subscriptions.values())
+				for (Observer<T> observer : new ArrayList<Observer<T>>(_subscriptions.values()))
 				{
 					observer.onError(value);
 				}
@@ -70,7 +71,7 @@ public abstract class Subject<T> extends Observable<T> implements Observer<T>
 			synchronized (_lockObject)
 			{
 				if (_terminal) return;
-				for (Observer<T> observer : _subscriptions.values())
+				for (Observer<T> observer : new ArrayList<Observer<T>>(_subscriptions.values()))
 				{
 					observer.onNext(value);
 				}

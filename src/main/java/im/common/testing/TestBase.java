@@ -236,12 +236,12 @@ public abstract class TestBase
    /** Call this fail with the given message */
    public void fail(String message, Object... args)
       {
-      Assert.fail(String.format(message, args));
+      Assert.fail(args.length == 0 ? message : String.format(message, args));
       }
 
    public void failWithValues(String expected, String actual, String message, Object... args)
       {
-      message = String.format(message, args);
+      message = args.length == 0 ? message : String.format(message, args);
       message = String.format("%s\nexpected:\t%s\n     got:\t%s", message, expected, actual);
 
       // The message is already formatted, so it is passed as an argument rather than as the format
@@ -259,9 +259,16 @@ public abstract class TestBase
    @After
    public final void baseTearDown()
       {
-      onTearDown();
-      
       Throwable lastException = null;
+      try
+         {
+         onTearDown();
+         }
+      catch (Exception ex)
+         {
+         lastException = ex;
+         }
+
       while (!_tearDowns.isEmpty())
          {
          AutoCloseable item = _tearDowns.pop();

@@ -13,8 +13,9 @@ public class ThreadEx
          {
          Thread.sleep(ms);
          }
-         catch(Exception e)
+         catch(InterruptedException e)
             {
+            Thread.currentThread().interrupt();
             }
       }
 

@@ -33,7 +33,7 @@ public class DateTime {
 
 	private static ImDateFormat _formatJson = new ImDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZones.UTC);
 	
-	private static ImDateFormat _formatNoTimezone = new ImDateFormat("yyyy-MM-dd HH:mm:ss.SSS [z]");
+	private static ImDateFormat _formatNoTimezone = new ImDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	
 	private static ImDateFormat _formatToSortable = new ImDateFormat("yyyyMMddHHmmssSSS");
 	

@@ -43,10 +43,12 @@ public class ImDateFormat {
 	}
 	
 	public Date parse(String theString) {
-		try {
-			return Ensure.notNull(_underlying.parse(theString));
-		} catch (ParseException e) {
-			throw ProgramError.insteadOf(e);
+		synchronized(_lockObject) {
+			try {
+				return Ensure.notNull(_underlying.parse(theString));
+			} catch (ParseException e) {
+				throw ProgramError.insteadOf(e);
+			}
 		}
 	}
 	

@@ -12,6 +12,8 @@ import im.common.testing.TestBase;
 
 import javax.annotation.Nullable;
 
+import org.junit.Test;
+
 public class CyclesConfiguration
 {
    /**
@@ -55,8 +57,7 @@ public class CyclesConfiguration
             Filename.ifBlank(configLocalDirectory, data.slash("local")).ensureDirectory();
          final Filename projectsDir =
             Filename.ifBlank(configProjectDirectory, data.slash("project")).ensureDirectory();
-         final Filename statusDir =
-            Filename.ifBlank(configProjectDirectory, data.slash("status")).ensureDirectory();
+         final Filename statusDir = data.slash("status").ensureDirectory();
          final Filename archiveDir =
             Filename.ifBlank(configArchiveDirectory, data.slash("archive")).ensureDirectory();
 
@@ -170,6 +171,18 @@ public class CyclesConfiguration
                "some.host");
          TestBase.addTeardown(directory);
          return result;
+      }
+   }
+
+   public static class Tests extends TestBase
+   {
+      @Test
+      public void testProjectDirectoryKeepsStatusApart() {
+         final Filename data = tempDir().path();
+         final CyclesConfiguration configuration = create(data.toString(), null, null, null, null,
+            data.slash("projects").toString(), null, 0, "test server", null).value();
+         assertEquals(data.slash("projects").fullPath(), configuration.projectsDir.fullPath());
+         assertEquals(data.slash("status").fullPath(), configuration.projectStatusDir.fullPath());
       }
    }
 }

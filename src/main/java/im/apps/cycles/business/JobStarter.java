@@ -18,6 +18,8 @@ import im.common.jobs.JobManager;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,6 +93,7 @@ public class JobStarter implements Disposable
             }
 
             log.addResult(success);
+            log.close();
             _currentState = _jobList.finish(_currentState, success);
             _projectList.setBranchStatus(project, branchName, projectDirty.gitRef,
                success
@@ -106,7 +109,7 @@ public class JobStarter implements Disposable
                .body("<html>click " +
                   "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" +
                   _currentState.id + ".html&title=" +
-                  _currentState.id + " - " + _currentState.name + "'>here</a> to view log" +
+                  URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log" +
                   "</html>")
                .sendHtml();
          }
@@ -155,6 +158,7 @@ public class JobStarter implements Disposable
             }
 
             log.addResult(success);
+            log.close();
             _currentState = _jobList.finish(_currentState, success);
 
             _projectList.setBranchStatus(project, project.trunk.branch, projectDirty.gitRef,
@@ -170,7 +174,7 @@ public class JobStarter implements Disposable
                .body("<html>click " +
                   "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" +
                   _currentState.id + ".html&title=" +
-                  _currentState.id + " - " + _currentState.name + "'>here</a> to view log" +
+                  URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log" +
                   "</html>")
                .sendHtml();
          }

@@ -19,6 +19,8 @@ import im.common.testing.TestBase;
 import im.common.time.Clock;
 import im.common.time.DateTime;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,7 +223,7 @@ public class JobsList {
 	}
 	
 	private static String logUrl(int id, String name) {
-		return "/viewer.html?path=/log/" + id + ".html&title=" + id + " - " + name;
+		return "/viewer.html?path=/log/" + id + ".html&title=" + URLEncoder.encode(id + " - " + name, StandardCharsets.UTF_8);
 	}
 	
 	public static JobsList open(GlobalTime time, Filename jobsDir) {

@@ -83,4 +83,10 @@ public class WorkItemLog {
             log("pre", "stdout", message);
         }
     }
+
+    public void close() {
+        synchronized (_lockObject) {
+            _out.close();
+        }
+    }
 }

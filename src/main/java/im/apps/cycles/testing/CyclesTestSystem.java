@@ -130,7 +130,7 @@ public class CyclesTestSystem extends CyclesSystem {
   }
 
   public JobsList.Entry waitForEndOfBuild(JobsList.Entry job) {
-    TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20000.0), "Waiting for " + job.name + " to finish building");
+    TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20.0), "Waiting for " + job.name + " to finish building");
     while (true) {
       JobsList.Entry job2 = jobs().withId(job.id);
       if (job2.finished != null)
