@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
  */
 public class AsyncSubject<T> extends Subject.SubjectSimple<T>
 {
-	public static <T> AsyncSubject<T> create_2()
+	public static <T> AsyncSubject<T> create()
 	{
 		return new AsyncSubject<T>();
 	}

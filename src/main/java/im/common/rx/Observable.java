@@ -290,7 +290,7 @@ public abstract class Observable<T> {
      * Supports disposal, but not cancellation.
      */
     public static <T> Observable<T> fromSync(final Functions.Func<T> function) {
-        final AsyncSubject<T> output = AsyncSubject.create_2();
+        final AsyncSubject<T> output = AsyncSubject.create();
         ThreadPool.run(new Runnable() {
             @Override
             public void run() {

@@ -30,7 +30,7 @@ public class ObservableMap<TKey, TValue> extends Observable<ObservableMap.Entry<
 
     private ObservableMap() {
         _serialize = WorkQueueWithoutThread.create();
-        _subject = ReplaySubject.create_2();
+        _subject = ReplaySubject.create();
         _underlying = new HashMap<>();
     }
 

@@ -9,12 +9,7 @@ import org.junit.Test;
 
 public class ReplaySubject<T> extends BufferSubject<T>
 {
-	public static Subject create()
-	{
-		return create_2();
-	}
-
-	public static <T> ReplaySubject<T> create_2()
+	public static <T> ReplaySubject<T> create()
 	{
 		return new ReplaySubject<T>(Integer.MAX_VALUE);
 	}

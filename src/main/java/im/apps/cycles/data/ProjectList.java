@@ -150,9 +150,9 @@ public class ProjectList {
 
     private final Subject<ProjectDirtyNotification> _dirtyProjects = Subject.create();
     private final DataStore _projectDataStore;
-    private final ReplaySubject<Project> _projectSubject = ReplaySubject.create_2();
+    private final ReplaySubject<Project> _projectSubject = ReplaySubject.create();
     private final DataStore _statusDataStore;
-    private final ReplaySubject<ProjectBranchStatus> _statusSubject = ReplaySubject.create_2();
+    private final ReplaySubject<ProjectBranchStatus> _statusSubject = ReplaySubject.create();
     private final GlobalTime _time;
 
     private ProjectList(DataStore dataStore, DataStore statusDataStore, GlobalTime time) {
