@@ -1,5 +1,5 @@
 package im.common.json;
 
-public abstract interface JsonSerialize {
+public interface JsonSerialize {
 	void writeTo(JsonWriterGood writer);
 }

@@ -1,6 +1,6 @@
 package im.common.logs;
 
-public abstract interface Logger {
+public interface Logger {
 	void error(String message);
 	void error(String format, Object... args);
 	void error(Throwable error, String message);

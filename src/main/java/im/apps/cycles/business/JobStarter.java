@@ -49,7 +49,6 @@ public class JobStarter implements Disposable
       CyclesController controller,
       ProjectList projectList,
       JobsList jobs) {
-      super();
       _controller = controller;
       _jobLogDir = jobLogDir;
       _localDir = localDir.ensureDirectory();

@@ -24,8 +24,6 @@ public abstract class CyclesJob implements Job {
     private final String _projectId;
 
     protected CyclesJob(String projectId) {
-        super();
-
         _projectId = projectId;
     }
 }

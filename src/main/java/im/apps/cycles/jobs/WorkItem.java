@@ -122,8 +122,6 @@ public abstract class WorkItem {
     protected final Project _project;
 
     protected WorkItem(WorkItemLog log, Project project, JobUpdater jobUpdater) {
-        super();
-
         _log = log;
         _project = project;
         _jobUpdater = jobUpdater;
