@@ -117,21 +117,11 @@ public class Filename
         Filename filename = from(filePath);
         if (!filename.exists())
         {
-            String message =
-            new StringBuilder().append("File path ")
-            .append(Safe.string(filePath))
-            .append(" does not exist")
-            .toString();
-            throw ProgramError.withMessage(message);
+            throw ProgramError.withMessage("File path " + Safe.string(filePath) + " does not exist");
         }
         if (!filename.isDirectory())
         {
-            String message =
-            new StringBuilder().append("Directory ")
-            .append(Safe.string(filePath))
-            .append(" is not a directory")
-            .toString();
-            throw ProgramError.withMessage(message);
+            throw ProgramError.withMessage("Directory " + Safe.string(filePath) + " is not a directory");
         }
         return filename;
     }
@@ -168,9 +158,7 @@ public class Filename
     {
         try
         {
-            return new StringBuilder().append("file:///")
-            .append(_underlying.getCanonicalPath())
-            .toString();
+            return "file:///" + _underlying.getCanonicalPath();
         }
         catch (IOException e)
         {
@@ -209,20 +197,12 @@ public class Filename
                                            + " is a file, not a directory");
         if (!mkdir())
         {
-            String message =
-            new StringBuilder().append("Failed to create directory structure ")
-            .append(_underlying)
-            .toString();
-            throw ProgramError.withMessage(message);
+            throw ProgramError.withMessage("Failed to create directory structure " + _underlying);
         }
         if (isDirectory())
             return this;
 
-        String message =
-        new StringBuilder().append("Unknown error creating directory structure ")
-        .append(_underlying)
-        .toString();
-        throw ProgramError.withMessage(message);
+        throw ProgramError.withMessage("Unknown error creating directory structure " + _underlying);
     }
 
     public boolean exists()
@@ -256,12 +236,7 @@ public class Filename
     {
         if (!isDirectory())
         {
-            String message =
-            new StringBuilder().append("Filename ")
-            .append(_underlying)
-            .append(" is not a directory")
-            .toString();
-            throw ProgramError.withMessage(message);
+            throw ProgramError.withMessage("Filename " + _underlying + " is not a directory");
         }
 
         File[] files = Ensure.notNull(_underlying.listFiles(new FilenameFilter()
@@ -287,9 +262,7 @@ public class Filename
     @SuppressWarnings("CheckResult")
     public LinqList<Filename> filesWithExtension(String extension)
     {
-        return files(new StringBuilder().append(".*\\.")
-                     .append(extension)
-                     .toString());
+        return files(".*\\." + extension);
     }
 
     @SuppressWarnings("CheckResult")

@@ -41,10 +41,7 @@ public class Web
         }
         catch (Exception theException)
         {
-            throw ProgramError.insteadOf(theException,
-            new StringBuilder().append("Failed to make url from ")
-            .append(url)
-            .toString());
+            throw ProgramError.insteadOf(theException, "Failed to make url from " + url);
         }
     }
 
