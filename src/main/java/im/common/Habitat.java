@@ -58,7 +58,7 @@ public class Habitat
 	{
 		try
 		{
-			final java.lang.management.RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+			final RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
 			final String input_args = runtime.getInputArguments().toString();
 			if (input_args.toLowerCase().indexOf("-agentlib:jdwp") > 0) return true;
 		}
@@ -174,8 +174,7 @@ public class Habitat
 			final Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId");
 			pid_method.setAccessible(true);
 
-			final int pid = (Integer)pid_method.invoke(mgmt);
-			return pid;
+			return (Integer)pid_method.invoke(mgmt);
 		}
 		catch (final Exception theException)
 		{

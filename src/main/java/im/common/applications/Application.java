@@ -20,7 +20,7 @@ public abstract class Application
 		{
 			app.realStart(console, args);
 		}
-		catch (final java.lang.Throwable e)
+		catch (final Throwable e)
 		{
 			Errors.handle(e);
 			System.exit(exitStatusUnhandled);

@@ -47,7 +47,7 @@ public class CommandLine
 			assertTrue("check for C", arguments.hasFlag("C"));
 			assertEquals("hello", arguments.valueOf("b"));
 			assertEquals("goodbye", arguments.valueOf("c"));
-			assertEquals(Integer.valueOf(0), Integer.valueOf(arguments.extraValues().length));
+			assertEquals(0, arguments.extraValues().length);
 			System.out.println(arguments.toString());
 
 		}
@@ -65,7 +65,7 @@ public class CommandLine
 					"test",
 				};
 			final CommandLine arguments = CommandLine.from(simple);
-			assertEquals(Integer.valueOf(6), Integer.valueOf(arguments.extraValues().length));
+			assertEquals(6, arguments.extraValues().length);
 		}
 
 		@Test

@@ -24,7 +24,7 @@ public class Console
 	}
 
 	public void error (
-		final java.lang.Throwable e )
+		final Throwable e )
 	{
 		_log.error(Ensure.notNull(e.toString()));
 	}

@@ -17,7 +17,7 @@ public class Convert
 			return Ensure.notNull(Integer.valueOf(Integer.parseInt(data)));
 		}
 
-		if (toWhat == Integer.TYPE)
+		if (toWhat == int.class)
 		{
 			return Ensure.notNull(Integer.valueOf(Integer.parseInt(data)));
 		}

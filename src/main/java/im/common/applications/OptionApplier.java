@@ -69,7 +69,7 @@ public class OptionApplier
 	@Nullable
 	public static Usage apply(final CommandLine arguments, final Object target)
 	{
-		final Class<? extends Object> theClass = target.getClass();
+		final Class<?> theClass = target.getClass();
 
 		final UsageBuilder usageBuilder = new UsageBuilder(arguments, target);
 

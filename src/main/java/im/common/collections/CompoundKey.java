@@ -19,7 +19,7 @@ public class CompoundKey {
 
       assertEquals(a, c);
       assertFalse(a.equals(b));
-      assertEquals(Integer.valueOf(a.hashCode()), Integer.valueOf(c.hashCode()));
+      assertEquals(a.hashCode(), c.hashCode());
       assertFalse(a.hashCode() == b.hashCode());
     }
 

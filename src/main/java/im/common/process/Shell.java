@@ -287,7 +287,7 @@ public class Shell {
 
 			ShellOutput output = Shell.execute(CancelToken.create(), file.fullPath());
 			
-			assertEquals(Integer.valueOf(42), Integer.valueOf(output.waitForCompletion().exitCode()));
+			assertEquals(42, output.waitForCompletion().exitCode());
 		}
 		
 		@Test
@@ -300,7 +300,7 @@ public class Shell {
 
 			ShellOutput output = Shell.execute(CancelToken.create(), file.fullPath());
 			
-			assertEquals(Integer.valueOf(0), Integer.valueOf(output.waitForCompletion().exitCode()));
+			assertEquals(0, output.waitForCompletion().exitCode());
 		}
 		
 		@Test

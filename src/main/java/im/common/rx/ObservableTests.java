@@ -229,12 +229,12 @@ public class ObservableTests extends TestBase
 		});
 		waitFlag.waitFor();
 		System.out.println("Number of re-entries " + reEntryCount);
-		assertEquals(Integer.valueOf(10000), Integer.valueOf(ticked.size()));
+		assertEquals(10000, ticked.size());
 		for (int i = 0; i < ticked.size(); ++i)
 		{
-			assertEquals(Integer.valueOf(i), Integer.valueOf(ticked.get(i)));
+			assertEquals(i, ticked.get(i));
 		}
-		assertEquals(Integer.valueOf(0), Integer.valueOf(reEntryCount.get()));
+		assertEquals(0, reEntryCount.get());
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class ObservableTests extends TestBase
 		List<String> two = source.toList();
 		assertEquals("a", two.get(0));
 		assertEquals("b", two.get(1));
-		assertEquals(Integer.valueOf(2), Integer.valueOf(two.size()));
+		assertEquals(2, two.size());
 	}
 
 	@Test

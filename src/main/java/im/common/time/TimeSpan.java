@@ -15,7 +15,7 @@ public class TimeSpan {
 		
 		@Test
 		public void testCompare() {
-			assertEquals(Long.valueOf(0), Long.valueOf(TimeSpan.zero.totalMilliseconds()));
+			assertEquals(0L, TimeSpan.zero.totalMilliseconds());
 			assertFalse(TimeSpan.fromSeconds(1).isLessThan(TimeSpan.zero));
 			assertFalse(TimeSpan.fromSeconds(1).isLessThanOrEqualTo(TimeSpan.zero));
 			assertFalse(TimeSpan.fromSeconds(1).equals(TimeSpan.zero));

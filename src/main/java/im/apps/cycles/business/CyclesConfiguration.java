@@ -150,7 +150,7 @@ public class CyclesConfiguration
    }
 
    public static CyclesConfiguration create(Filename root, String name) {
-      return (CyclesConfiguration) create(root.toString(), null, null, null, null, null, null, 0, name, null).value();
+      return create(root.toString(), null, null, null, null, null, null, 0, name, null).value();
    }
 
    public static class Testing

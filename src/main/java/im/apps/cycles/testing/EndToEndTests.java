@@ -28,7 +28,7 @@ public class EndToEndTests extends CyclesTestBase {
     assertNotNull("check it's finished", job.finished);
     String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
     assertContains("hello world", log);
-    assertEquals((Integer)1, (Integer)system.emails.count());
+    assertEquals(1, system.emails.count());
     assertContains("elvis", Ensure.notNull(system.emails.first().target));
   }
   
@@ -45,10 +45,10 @@ public class EndToEndTests extends CyclesTestBase {
     assertEquals("helloworld", job.name);
     assertNotNull("check it's finished", job.finished);
     List<JobsList.Entry> jobs = system.jobs().jobsSince(0);
-    assertEquals((Integer)2, (Integer)jobs.size());
+    assertEquals(2, jobs.size());
     String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
     assertContains("hello world", log);
-    assertEquals((Integer)2, (Integer)system.emails.count());
+    assertEquals(2, system.emails.count());
     assertContains("elvis", Ensure.notNull(system.emails.first().target));
   }
 
@@ -62,7 +62,7 @@ public class EndToEndTests extends CyclesTestBase {
     JobsList.Entry finished = system.waitForEndOfBuild(job);
     assertEquals(false, finished.successful);
     Threads.sleep(1000);
-    assertEquals((Integer)1, (Integer)system.emails.count());
+    assertEquals(1, system.emails.count());
     assertContains("failed", Ensure.notNull(system.emails.first().subject));
     assertNotNull("check it's finished", finished.finished);
     String log = Web.readUrlSync(system.url("/log/" + finished.id + ".html"));

@@ -82,7 +82,7 @@ public class ClientFileProvider implements RestHandler {
     _log.info("Got request for " + path);
     _log.info("Initial path " + path);
 
-    if (path.toString().equals("/")) {
+    if (path.equals("/")) {
       path = "/index.html";
     }
 
@@ -90,7 +90,7 @@ public class ClientFileProvider implements RestHandler {
 
     try {
       final String mimeType = mimeTypeFor(extension(path));
-      final String pathToFind = "client" + path.toString();
+      final String pathToFind = "client" + path;
       final InputStream stream = ClientFileProvider.class.getResourceAsStream(pathToFind);
       if (stream == null) {
         _log.info("File not found - " + pathToFind);
