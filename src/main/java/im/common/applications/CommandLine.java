@@ -82,13 +82,12 @@ public class CommandLine
 	public static CommandLine from(final String wholeLine)
 	{
 		final String stringArray[] = StringEx.parseCommandLine(wholeLine);
-		final CommandLine result = from(stringArray);
-		return result;
+		return from(stringArray);
 	}
 
 	public static CommandLine from(final String strings[])
 	{
-		final CommandLine.CommandLineArgumentsBuilder builder = new CommandLine.CommandLineArgumentsBuilder();
+		final CommandLineArgumentsBuilder builder = new CommandLineArgumentsBuilder();
 		for (final String next : strings)
 		{
 			builder.add(Ensure.notNull(next));
@@ -112,22 +111,19 @@ public class CommandLine
 
 	public boolean hasFlag(final String name)
 	{
-		final boolean result = _arguments.containsKey(name.toLowerCase());
-		return result;
+		return _arguments.containsKey(name.toLowerCase());
 	}
 
 	@Override
 	public String toString()
 	{
-		final String result = Json.encode(this);
-		return result;
+		return Json.encode(this);
 	}
 
 	@Nullable
 	public String valueOf(final String flag)
 	{
-		final String result = _arguments.get(flag.toLowerCase());
-		return result;
+		return _arguments.get(flag.toLowerCase());
 	}
 
 	private final Map<String, String> _arguments;
@@ -157,11 +153,9 @@ public class CommandLine
 		public CommandLine finish()
 		{
 			finishCurrentArgument("");
-			final CommandLine result =
-				new CommandLine(
+			return new CommandLine(
 					Ensure.notNull(_arguments),
 					Ensure.notNull(_extra));
-			return result;
 
 		}
 

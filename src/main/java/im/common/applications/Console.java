@@ -9,8 +9,7 @@ public class Console
 {
 	public static Console real()
 	{
-		final Console result = new Console(ConsoleLogger.instance);
-		return result;
+		return new Console(ConsoleLogger.instance);
 	}
 
 	private Console(final Logger log)

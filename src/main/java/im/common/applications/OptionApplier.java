@@ -28,7 +28,7 @@ public class OptionApplier
 		{
 			final HasOptions value = new HasOptions();
 			apply("-name green", value);
-			this.assertEquals("green", value.name);
+			assertEquals("green", value.name);
 		}
 
 		private class HasOptions
@@ -75,7 +75,7 @@ public class OptionApplier
 
 		for (final Field field : theClass.getFields())
 		{
-			final OptionApplier.OptionField optionField = findOption(Ensure.notNull(field));
+			final OptionField optionField = findOption(Ensure.notNull(field));
 			if (optionField != null)
 			{
 				optionField.applyTo(usageBuilder);
@@ -98,7 +98,7 @@ public class OptionApplier
 	}
 
 	@Nullable
-	private static OptionApplier.OptionField findOption(final Field field)
+	private static OptionField findOption(final Field field)
 	{
 		final List<OptionHandler> optionHandlers = new ArrayList<>();
 		final List<Validation> validations = new ArrayList<>();
@@ -142,8 +142,7 @@ public class OptionApplier
 				field.getDeclaringClass().getName());
 		}
 
-		final OptionApplier.OptionField result = new OptionField(field, Ensure.notNull(optionHandlers.get(0)), validations);
-		return result;
+		return new OptionField(field, Ensure.notNull(optionHandlers.get(0)), validations);
 	}
 
 	private OptionApplier()
@@ -217,8 +216,7 @@ public class OptionApplier
 		@Nullable
 		public String getText(final String flag)
 		{
-			final String text = _arguments.valueOf(flag);
-			return text;
+			return _arguments.valueOf(flag);
 		}
 
 		public void record(final String flag, final String description)

@@ -53,8 +53,8 @@ public @interface Required
 			final Annotation annotation )
 		{
 			final Required data = (Required)annotation;
-			this._data = data;
-			this.setUsage(data.flag(), data.description());
+			_data = data;
+			setUsage(data.flag(), data.description());
 		}
 
 		@Nullable
@@ -77,7 +77,7 @@ public @interface Required
 			final HasRequired value = new HasRequired();
 			final OptionApplier.Usage result = OptionApplier.apply("-name green", value);
 			assertEquals(null, result);
-			this.assertEquals("green", value.name);
+			assertEquals("green", value.name);
 		}
 
 		@Test

@@ -43,7 +43,7 @@ public final class StopWatch {
 	//
 	
 	private StopWatch() {
-		this.restart();
+		restart();
 	}
 	
 	//
@@ -66,7 +66,7 @@ public final class StopWatch {
 	
 	public TimeSpan stop() {
 		_stopTime = Clock.utcTimeInMillis();
-		return this.elapsed();
+		return elapsed();
 	}
 	
 }
