@@ -125,15 +125,15 @@ public abstract class LinqList<T> implements Iterable<T> {
   }
 
   public static <T> LinqList<T> wrapping(final Collection<T> underlying) {
-    return new LinqList.CollectionWrapper<T>(underlying);
+    return new CollectionWrapper<T>(underlying);
   }
 
   public static <T> LinqList<T> wrapping(final Iterable<T> underlying) {
-    return new LinqList.IterableWrapper<T>(underlying);
+    return new IterableWrapper<T>(underlying);
   }
 
   public static <T> LinqList<T> wrapping(final Lazy<? extends Iterable<T>> underlying) {
-    return new LinqList.IterableWrapper<T>(new Iterable<T>() {
+    return new IterableWrapper<T>(new Iterable<T>() {
       @Override
       public Iterator<T> iterator() {
         return Ensure.notNull(underlying.value().iterator());
@@ -142,7 +142,7 @@ public abstract class LinqList<T> implements Iterable<T> {
   }
 
   public static <T> LinqList<T> wrapping(final List<T> underlying) {
-    return new LinqList.ListWrapper<T>(underlying);
+    return new ListWrapper<T>(underlying);
   }
 
   public int count() {
@@ -168,7 +168,7 @@ public abstract class LinqList<T> implements Iterable<T> {
   }
 
   public <TOther> LinqList<TOther> select(final Functions.Func1<T, TOther> theFunction) {
-    return new LinqList.Selector<T, TOther>(this, theFunction);
+    return new Selector<T, TOther>(this, theFunction);
   }
 
   public List<T> toList() {
@@ -184,7 +184,7 @@ public abstract class LinqList<T> implements Iterable<T> {
   }
 
   public LinqList<T> touch(final Actions.Action1<T> action) {
-    return new LinqList.Selector<T, T>(this, new Functions.Func1<T, T>() {
+    return new Selector<T, T>(this, new Functions.Func1<T, T>() {
       @Override
       public T apply(final T input) {
         action.run(input);

@@ -241,7 +241,7 @@ public class JobsList {
 		synchronized(_lockObject) {
 			_store = store;
 			_time = time;
-			_underlying = new ArrayList<JobsList.Entry>();
+			_underlying = new ArrayList<Entry>();
 			_nextJobNumber = 1;
 			
 			store.valuesAs(Entry.class).each(new Actions.Action1<Entry>() {
@@ -318,7 +318,7 @@ public class JobsList {
 	}
 	
 	public List<Entry> jobsSince(int time) {
-		List<Entry> result = new ArrayList<JobsList.Entry>();
+		List<Entry> result = new ArrayList<Entry>();
 		
 		synchronized(_lockObject) {
 			for(Entry entry : _underlying) {
@@ -369,7 +369,7 @@ public class JobsList {
 
 	public List<Entry> snapshot() {
 		synchronized(_lockObject) {
-			return new ArrayList<JobsList.Entry>(_underlying);
+			return new ArrayList<Entry>(_underlying);
 		}
 	}
 	
