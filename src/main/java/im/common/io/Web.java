@@ -81,7 +81,7 @@ public class Web
             connection.setReadTimeout(timeOutInMs);
             connection.connect();
 
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 throw ProgramError.withMessage("Got response %s reading %s",
                 connection.getResponseCode(), url);

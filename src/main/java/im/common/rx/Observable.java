@@ -531,8 +531,7 @@ public abstract class Observable<T> {
                 } else
                     return Observable.this.subscribe(
                             new ObserverBase<T>() {
-                                int remaining;
-                                { remaining = count; }
+                                int remaining = count;
 
                                 @Override
                                 public void onCompleted() {

@@ -124,7 +124,7 @@ public class TimeSpan {
 		return false;
 	}
 	
-	public boolean izZero() {
+	public boolean isZero() {
 		if (_milliseconds == 0) return true;
 		return false;
 	}
