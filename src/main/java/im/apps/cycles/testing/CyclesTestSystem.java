@@ -132,9 +132,9 @@ public class CyclesTestSystem extends CyclesSystem {
   public JobsList.Entry waitForEndOfBuild(JobsList.Entry job) {
     TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20.0), "Waiting for " + job.name + " to finish building");
     while (true) {
-      JobsList.Entry job2 = jobs().withId(job.id);
-      if (job2.finished != null)
-        return job2;
+      JobsList.Entry current = jobs().withId(job.id);
+      if (current.finished != null)
+        return current;
       timeout.checkSlow();
     }
   }

@@ -20,8 +20,8 @@ public class EndToEndTests extends CyclesTestBase {
   @Test
   public void testBuildHelloWorld() {
     CyclesTestSystem system = CyclesSystem.Testing.createIn("/Users/tester/play/latest");
-    Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, false);
-    ProjectBranchStatus result = system.buildAndWait(token, 1);
+    Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, false);
+    ProjectBranchStatus result = system.buildAndWait(project, 1);
     assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
     JobsList.Entry job = system.jobs().latest();
     assertEquals("helloworld", job.name);
@@ -35,11 +35,11 @@ public class EndToEndTests extends CyclesTestBase {
   @Test
   public void testBuildWithShadow() {
     CyclesTestSystem system = CyclesSystem.Testing.create();
-    Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred", true);
+    Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred", true);
     Threads.sleep(1200);
-    system.touchBuildScript("fred", token);
+    system.touchBuildScript("fred", project);
     Threads.sleep(10000);
-    ProjectBranchStatus result = system.buildAndWait(token, 2);
+    ProjectBranchStatus result = system.buildAndWait(project, 2);
     assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
     JobsList.Entry job = system.jobs().latest();
     assertEquals("helloworld", job.name);
