@@ -50,7 +50,7 @@ public class Mail
       MailBuilderSubjectOrBody to(String recipient);
    }
 
-   public static interface MailHandler
+   public interface MailHandler
    {
       void send(String sender, String target, String subject, String body, boolean isHtml);
    }

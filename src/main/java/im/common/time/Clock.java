@@ -9,7 +9,7 @@ public class Clock {
 	// Constants
 	//
 		
-	private static enum FakeTimeMode {
+	private enum FakeTimeMode {
 		Fixed,
 		Offset,
 		Real

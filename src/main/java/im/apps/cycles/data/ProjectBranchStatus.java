@@ -4,7 +4,7 @@ import im.common.time.DateTime;
 
 public class ProjectBranchStatus {
 
-	public static enum Status {
+	public enum Status {
 		Failed,
 		Succeeded,
 		Unknown,
