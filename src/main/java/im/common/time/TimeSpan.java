@@ -144,7 +144,7 @@ public class TimeSpan {
 			return _milliseconds / 1000 + "." + String.format("%03d", _milliseconds % 1000) + "s";
 		}
 		if (_milliseconds < 119950) {
-			return Ensure.notNull(String.format("%.1fs", _milliseconds / 1000.0));
+			return Ensure.notNull(String.format("%.1fs", _milliseconds / MILLISECONDS_IN_A_SECOND));
 		}
 		if (_milliseconds < 7199500) {
 			long secs = (_milliseconds + 500) / 1000;
