@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
@@ -28,7 +29,7 @@ public class RestConnectionReal implements RestConnection
 			{
 			try
 				{
-				connection.sendResponseHeaders(404, 0);
+				connection.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
 				connection.getResponseBody().close();
 				}
 			catch (Exception theException)
@@ -56,7 +57,7 @@ public class RestConnectionReal implements RestConnection
 
 			try
 				{
-				connection.sendResponseHeaders(200, _file.length() - _startPosition);
+				connection.sendResponseHeaders(HttpURLConnection.HTTP_OK, _file.length() - _startPosition);
 				}
 			catch (Exception theException)
 				{
@@ -103,7 +104,7 @@ public class RestConnectionReal implements RestConnection
 				{
 				Headers response = connection.getResponseHeaders();
 				response.set("Content-type", "application/javascript");
-				connection.sendResponseHeaders(200, 0);
+				connection.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 				
 				FileInputStream input = new FileInputStream(_file.asFile());
 				
@@ -188,7 +189,7 @@ public class RestConnectionReal implements RestConnection
 
 			try
 				{
-				connection.sendResponseHeaders(200, 0);
+				connection.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 
 				if (_startPosition != 0)
 					_stream.skip(_startPosition);
