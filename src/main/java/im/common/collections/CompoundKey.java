@@ -70,8 +70,8 @@ public class CompoundKey {
   public int hashCode() {
     int soFar = 0;
 
-    for (final Object _value : this._values)
-      soFar ^= _value.hashCode();
+    for (final Object value : this._values)
+      soFar ^= value.hashCode();
 
     return soFar;
   }
