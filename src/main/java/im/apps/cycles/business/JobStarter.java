@@ -18,8 +18,6 @@ import im.common.jobs.JobManager;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,9 +104,8 @@ public class JobStarter implements Disposable
                      " (" + branchName + ")" +
                      (success ? " succeeded" : " failed"))
                .body("<html>click " +
-                  "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" +
-                  _currentState.id + ".html&title=" +
-                  URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log" +
+                  "<a href='http://" + _controller.configuration.publicLogHost +
+                  JobsList.logUrl(_currentState.id, _currentState.name) + "'>here</a> to view log" +
                   "</html>")
                .sendHtml();
          }
@@ -171,9 +168,8 @@ public class JobStarter implements Disposable
                   "Build " + _currentState.id + " - " + project.displayName +
                      (success ? " succeeded" : " failed"))
                .body("<html>click " +
-                  "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" +
-                  _currentState.id + ".html&title=" +
-                  URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log" +
+                  "<a href='http://" + _controller.configuration.publicLogHost +
+                  JobsList.logUrl(_currentState.id, _currentState.name) + "'>here</a> to view log" +
                   "</html>")
                .sendHtml();
          }
