@@ -48,7 +48,7 @@ public class ProgramError extends RuntimeException
 	{
 		if (throwable instanceof RuntimeException) return (RuntimeException)throwable;
 
-		return new ProgramError(StringEx.denull(throwable.getMessage(), throwable.toString()), throwable);
+		return alwaysInsteadOf(throwable);
 	}
 
 
